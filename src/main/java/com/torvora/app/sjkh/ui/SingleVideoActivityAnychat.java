@@ -264,7 +264,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		anyChat.SnapShot(-1, 1024, 0);
 		videoPromptImage.setVisibility(View.GONE);
 		timeBackground.setVisibility(View.GONE);
-		startButton.setImageResource(AppResources.Drawable.crh_end);
+		startButton.setImageResource(AppResources.DrawableIds.crh_end);
 		lastTickTime = SystemClock.elapsedRealtime();
 		recordTimer.setVisibility(View.VISIBLE);
 		recordTimer.animate();
@@ -579,9 +579,9 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		recordState = 2;
 		System.out.println(">>>>>>>>>>>>>>>>>OnAnyChatRecordEvent>>>>>>>>>>>>>>>>>>>>"+fileName);
 		recordFilePath = fileName;
-		startButton.setImageResource(AppResources.Drawable.crh_upload);
+		startButton.setImageResource(AppResources.DrawableIds.crh_upload);
 		reRecordText.setVisibility(View.VISIBLE);
-		timeBackground.setImageResource(AppResources.Drawable.crh_video_play);
+		timeBackground.setImageResource(AppResources.DrawableIds.crh_video_play);
 		timeBackground.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
