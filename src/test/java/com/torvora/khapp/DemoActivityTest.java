@@ -22,16 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class DemoActivityTest {
 
 	private final DemoActivity activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
 	private final ListView list = activity.findViewById(R.id.listview);
+
+	{
+		ShadowLooper.idleMainLooper();
+	}
 
 	/** Taps the row's name with real touch events, as a finger would. */
 	private void tapRow(int position) {
@@ -44,7 +50,7 @@ public class DemoActivityTest {
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - listAt[0], y - listAt[1], 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x - listAt[0], y - listAt[1], 0));
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	private CheckBox checkOf(int position) {
