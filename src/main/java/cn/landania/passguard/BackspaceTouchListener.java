@@ -21,6 +21,7 @@ final class BackspaceTouchListener implements View.OnTouchListener {
 				v.setImageDrawable(board.imageLoader.LoadScaledImage("backspace_press.png"));
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (board.useImages) {
 				ImageView v = (ImageView) view;

@@ -12,6 +12,7 @@ public final class AppResources {
 
 	public static final class Layout {
 		public static final int activity_bank_orc_camera = R.layout.activity_bank_orc_camera;
+		public static final int activity_double_video = R.layout.activity_double_video;
 		public static final int activity_main = R.layout.activity_main;
 		public static final int activity_single_video_preivew = R.layout.activity_single_video_preivew;
 		public static final int activity_singlevieo2 = R.layout.activity_singlevieo2;
@@ -23,6 +24,8 @@ public final class AppResources {
 	public static final class Id {
 		public static final int bt_cancel = R.id.bt_cancel;
 		public static final int bt_flash = R.id.bt_flash;
+		public static final int button_end_call = R.id.button_end_call;
+		public static final int button_switch_camera = R.id.button_switch_camera;
 		public static final int cameraSurfaceView1 = R.id.cameraSurfaceView1;
 		public static final int camera_finderView = R.id.camera_finderView;
 		public static final int camera_sv = R.id.camera_sv;
@@ -50,7 +53,10 @@ public final class AppResources {
 		public static final int stop_record = R.id.stop_record;
 		public static final int surfaceView1 = R.id.surfaceView1;
 		public static final int surfaceView_anychat = R.id.surfaceView_anychat;
+		public static final int surfaceView_local = R.id.surfaceView_local;
+		public static final int surfaceView_remote = R.id.surfaceView_remote;
 		public static final int textView_link = R.id.textView_link;
+		public static final int textView_message = R.id.textView_message;
 		public static final int textView_reRecord = R.id.textView_reRecord;
 		public static final int timer_txt = R.id.timer_txt;
 		public static final int tip_text_begin = R.id.tip_text_begin;

@@ -21,7 +21,7 @@ public class MailSender {
 	public static boolean send(MailConfig mConfig) {
 		boolean isSuccess = true;
 		// 设置邮件会话参数
-		Session s = Session.getDefaultInstance(mConfig.toProperties(), mConfig
+		Session s = Session.getInstance(mConfig.toProperties(), mConfig
 				.isAuth() ? new SmtpAuthenticator(mConfig.getUser(), mConfig
 				.getPassword()) : null);
 		try {

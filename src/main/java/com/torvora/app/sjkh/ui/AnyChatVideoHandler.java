@@ -188,6 +188,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
         AppConfig.log("连接服务器结果  bSuccess：" + bSuccess);
         if (!bSuccess) {
             if (connectCount > 3) {
+                finishCount++;
                 //回调 关闭视频页面
                 MainActivity.instance.callJSFunc("APP_video.finishVideo(4)");
                 Toast.makeText(context, "连接视频服务超时,2秒后即将退出，退出后请打开重试！", Toast.LENGTH_SHORT).show();
@@ -414,6 +415,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
                 }
             }
         } else if (arg0 == activity.getEndCallButton()) {
+            finishCount++;
             MainActivity.instance.callJSFunc("APP_video.finishVideo(2)");
             finish();
         }

@@ -23,7 +23,7 @@ import com.torvora.app.sjkh.AppResources;
 import com.torvora.app.sjkh.util.StatusBarHelper;
 import com.fenbelix.bankcard.sdk.core.manager.CameraManager;
 import com.fenbelix.manager.OcrManager;
-import com.fenbelix.bankcard.sdk.core.result.OcrResult;
+import com.fenbelix.bankcard.sdk.core.model.OcrResult;
 
 @SuppressLint("HandlerLeak")
 @SuppressWarnings("deprecation")

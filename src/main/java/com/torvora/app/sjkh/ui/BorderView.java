@@ -32,8 +32,7 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback, R
 
 	public BorderView(Context context, AttributeSet attrs)
 	{
-		// attrs is not passed to super, so XML attributes on this view are ignored.
-		super(context);
+		super(context, attrs);
 		holder = this.getHolder();
 		holder.addCallback(this);
 		// A transparent, on-top surface lets the camera preview show through the cleared window.

@@ -822,7 +822,7 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
     private void startUpload() {
         // uploadAttempts is reset so each confirmed upload gets its full set of automatic retries.
         this.loadingDialog.show("正在上传视频，由于视频文件较大，请耐心等待");
-        this.uploader.setServerUrl(UploadManager.buildUploadUrl(serverDomain, "/", uploadPath));
+        this.uploader.setUrl(UploadManager.buildUrl(serverDomain, "/", uploadPath));
 
         File file = new File(this.videoFilePath);
         uploadAttempts = 0;
@@ -852,7 +852,7 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
         String uploadFormKeyCopy = uploadFormKey;
         File file = new File(videoFilePath);
 
-        this.uploader.setServerUrl(UploadManager.buildUploadUrl(serverDomain, "/", uploadPath));
+        this.uploader.setUrl(UploadManager.buildUrl(serverDomain, "/", uploadPath));
         this.uploader.upload(this, file, uploadFormKeyCopy, new HashMap<String, String>());
     }
 

@@ -33,6 +33,7 @@ import com.torvora.app.sjkh.MainActivity;
 import com.torvora.app.sjkh.base.BaseFileUploadCallbackActivity;
 import com.torvora.app.sjkh.receiver.ConnectionStateChangeBroadcastReceiver;
 import com.torvora.app.sjkh.util.AppConfig;
+import com.torvora.app.sjkh.util.LoadingDialog;
 import com.torvora.app.sjkh.util.NetworkUtils;
 import com.torvora.app.sjkh.util.StatusBarHelper;
 import com.torvora.app.sjkh.util.UploadManager;
@@ -84,7 +85,7 @@ import java.util.HashMap;
     private String videoPath = "";
     private int stage = 0;
 
-    private SingleVideoActivity uploadDialogHelper;
+    private LoadingDialog uploadDialogHelper;
     private UploadManager uploadManager;
     int retryCount = 0;
 
@@ -108,7 +109,7 @@ import java.util.HashMap;
 
         uploadManager = new UploadManager(this);
         if (uploadDialogHelper == null) {
-            uploadDialogHelper = new SingleVideoActivity();
+            uploadDialogHelper = new LoadingDialog(this);
         }
 
         /**
@@ -323,13 +324,13 @@ import java.util.HashMap;
         camera.stopPreview();
         timeBackground.setImageResource(AppResources.DrawableIds.crh_video_play);
         timeBackground.setVisibility(View.VISIBLE);
-        // Opens the recorded file in VideoPreviewActivity using the path set by createVideoFile.
+        // Opens the recorded file in SingleViewoPreivewActivity using the path set by createVideoFile.
         timeBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 releaseRecorder();
                 Intent intent = new Intent();
-                intent.setClass(SingleVideoActivity.this, VideoPreviewActivity.class);
+                intent.setClass(SingleVideoActivity.this, SingleViewoPreivewActivity.class);
                 intent.putExtra("videoFilePath", videoPath);
                 startActivity(intent);
             }
@@ -658,13 +659,13 @@ import java.util.HashMap;
      * 开始上传视频
      */
     private void uploadVideo(){
-        uploadDialogHelper.showLoadingDialog(SingleVideoActivity.this, "正在上传视频，由于视频文件较大，请耐心等待");
+        uploadDialogHelper.show("正在上传视频，由于视频文件较大，请耐心等待");
         String tag = uploadTag;
         File fromFile = new File(videoPath);
 
         // Target path is the static directory and file name joined with "/"; these static fields
         // must be set before the activity starts.
-        uploadManager.setUploadPath(UploadManager.buildPath(uploadDirectory, "/", uploadFileName));//(文件上传指定文件夹)
+        uploadManager.setUrl(UploadManager.buildUrl(uploadDirectory, "/", uploadFileName));//(文件上传指定文件夹)
         uploadManager.upload(SingleVideoActivity.this, fromFile, tag, new HashMap<String, String>());
     }
 
@@ -683,8 +684,8 @@ import java.util.HashMap;
      * @param code
      * @param info
      */
-    @Override public void onUploadFinished(int code,String info) {
-        uploadDialogHelper.dismissLoadingDialog();
+    @Override public void onUploadSuccess(int code,String info) {
+        uploadDialogHelper.dismiss();
         // Reports the result to the page as finishSVideo(code,'info','path',''); values are
         // escaped because they sit inside single-quoted JS strings.
         MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(info) + "','" + escapeJs(videoPath) + "','')");
@@ -696,13 +697,13 @@ import java.util.HashMap;
      * @param code
      * @param info
      */
-    @Override public void onUploadFailed(final int code,final String info) {
+    @Override public void onUploadFailure(final int code,final String info) {
         // Retries automatically twice (retryCount 0 and 1) before asking the user. The count is
         // never reset, so a later manual retry that fails goes straight back to the dialog.
         if (retryCount < 2) {
             retryUpload();
         } else {
-            uploadDialogHelper.dismissLoadingDialog();
+            uploadDialogHelper.dismiss();
             AlertDialog.Builder builder = new AlertDialog.Builder(SingleVideoActivity.this);
             builder.setTitle("上传失败");
             builder.setMessage(info + "\n是否重新上传？");
@@ -738,7 +739,7 @@ import java.util.HashMap;
         String tag = uploadTag;
         File fromFile = new File(videoPath);
 
-        uploadManager.setUploadPath(UploadManager.buildPath(uploadDirectory, "/", uploadFileName));
+        uploadManager.setUrl(UploadManager.buildUrl(uploadDirectory, "/", uploadFileName));
         uploadManager.upload(SingleVideoActivity.this, fromFile, tag, new HashMap<String, String>());
     }
 }

@@ -29,6 +29,7 @@ import com.torvora.app.sjkh.AppResources;
 import com.torvora.app.sjkh.base.BaseFileUploadCallbackActivity;
 import com.torvora.app.sjkh.util.MediaUtils;
 import com.torvora.app.sjkh.util.AppConfig;
+import com.torvora.app.sjkh.util.LoadingDialog;
 import com.torvora.app.sjkh.util.NetworkUtils;
 import com.torvora.app.sjkh.util.UploadManager;
 import com.torvora.app.sjkh.util.StatusBarHelper;
@@ -53,7 +54,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	public static String[] pages = null;// 要阅读的文字
 	public static String snapshotResult = "";// 抓拍图片处理结果
 	private UploadManager uploader;//上传管理器
-	private SingleVideoActivityAnychat loadingHelper;
+	private LoadingDialog loadingHelper;
 	private ConnectionStateChangeBroadcastReceiver.ConnectionStateListener networkListener;
 	public AnyChatCoreSDK anyChat;
 
@@ -84,13 +85,13 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(AppResources.Layout.svideo_activity_anychat);
-		StatusBarHelper.setColor(this,getResources().getColor(AppResources.Color.theme_color));
+		StatusBarHelper.setStatusBarColor(this,getResources().getColor(AppResources.Color.theme_color));
 		AppConfig.log(">>>>>>>>>>>>>> 启动单向视频>>>>>>>>>>>>>>>>>");
 		initSdk();
 		initViews();
 		uploader = new UploadManager(this);
 		if(loadingHelper==null){
-			loadingHelper = new SingleVideoActivityAnychat();
+			loadingHelper = new LoadingDialog(this);
 		}
 		networkListener = new ConnectionStateChangeBroadcastReceiver.ConnectionStateListener() {
 			@Override
@@ -381,7 +382,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		super.onDestroy();
 		AppConfig.log(">>>>>>>>>>>>>>>>>>>>onDestroy>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		releaseResources();
-		NetworkUtils.unregisterListener(this, networkListener);
+		NetworkUtils.unregisterNetworkListener(this, networkListener);
 		finish();
 	}
 
@@ -397,7 +398,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	protected void onResume() {
 		super.onResume();
 		//监听网络状态
-		NetworkUtils.registerListener(this, networkListener);
+		NetworkUtils.registerNetworkListener(this, networkListener);
 	}
 
 	@Override
@@ -481,17 +482,17 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	private void uploadVideo() {
 		// loadingHelper is the separate instance created in onCreate, and it shows the loading
 		// indicator against this activity.
-		loadingHelper.showLoading(this, "正在上传视频，由于视频文件较大，请耐心等待");
+		loadingHelper.show("正在上传视频，由于视频文件较大，请耐心等待");
 
 		String uploadUrl = SingleVideoActivityAnychat.uploadUrl;
 		File uploadFile = new File(recordFilePath);//指定上传文件的本地路径
 
-		// Remote path is rebuilt from the static uploadBaseDir and uploadFileName on every
+		// Target is rebuilt from the static uploadUrl, uploadBaseDir and uploadFileName on every
 		// attempt, so retries target the same destination.
-		uploader.setRemotePath(UploadManager.joinPath(uploadBaseDir, "/", uploadFileName));
+		uploader.setUrl(UploadManager.buildUrl(uploadUrl, "/", uploadBaseDir, "/", uploadFileName));
 
 		Map<String, String> fileUploadParams = new HashMap<String, String>();
-		uploader.upload(this,uploadFile, uploadUrl, fileUploadParams);
+		uploader.upload(this,uploadFile, null, fileUploadParams);
 
 
 	}
@@ -504,9 +505,9 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		AppConfig.log("重新上传 -->第" + uploadRetryCount + "次");
 		String uploadUrl = SingleVideoActivityAnychat.uploadUrl;
 		File uploadFile = new File(recordFilePath);
-		uploader.setRemotePath(UploadManager.joinPath(uploadBaseDir, "/", uploadFileName));
+		uploader.setUrl(UploadManager.buildUrl(uploadUrl, "/", uploadBaseDir, "/", uploadFileName));
 		Map<String, String> fileUploadParams = new HashMap<String, String>();
-		uploader.upload(this,uploadFile, uploadUrl, fileUploadParams);
+		uploader.upload(this,uploadFile, null, fileUploadParams);
 	}
 
 	/**
@@ -528,7 +529,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	 */
 	@Override
 	public void onUploadSuccess(int code, String msg) {
-		loadingHelper.hideLoading();
+		loadingHelper.dismiss();
 		// msg and recordFilePath are embedded inside single-quoted JS string literals, so they
 		// must pass through escapeJs to keep the generated call valid.
 		MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(msg) + "','" + escapeJs(recordFilePath) + "','')");
@@ -543,7 +544,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 			retryUpload();
 			return;
 		} else {
-			loadingHelper.hideLoading();
+			loadingHelper.dismiss();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("上传失败");
 			builder.setMessage(msg + "\n是否重新上传？");
@@ -586,7 +587,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setClass(SingleVideoActivityAnychat.this, VideoPreviewActivity.class);
+				intent.setClass(SingleVideoActivityAnychat.this, SingleViewoPreivewActivity.class);
 				intent.putExtra("videoFilePath", recordFilePath);
 				startActivity(intent);
 			}

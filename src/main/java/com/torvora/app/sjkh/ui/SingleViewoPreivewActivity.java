@@ -141,7 +141,7 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
     }
 
     private void retryUpload() {
-        // Incremented before uploading, so the log shows 1 for the first retry and onUploadFailed
+        // Incremented before uploading, so the log shows 1 for the first retry and onUploadFailure
         // sees the updated count.
         retryCount++;
         AppConfig.log("重新上传 -->第" + retryCount + "次");
@@ -177,7 +177,7 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
     }
 
     @Override
-    public void onUploadFailed(final int code, final String description) {
+    public void onUploadFailure(final int code, final String description) {
         // Allows two automatic retries, so three attempts in total before the user is asked:
         // failures with retryCount at 0 and 1 retry, and the failure with retryCount at 2 shows
         // the dialog.

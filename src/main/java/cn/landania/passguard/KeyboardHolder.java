@@ -1,0 +1,9 @@
+package cn.landania.passguard;
+
+final class KeyboardHolder {
+	PassGuardKeyBoard board = null;
+
+	KeyboardHolder(PassGuardKeyBoard kb) {
+		board = kb;
+	}
+}
