@@ -78,11 +78,7 @@ final class PassGuardKeyBoard {
 
 		ImageView backspace = new ImageView(context);
 		backspace.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		if (useImages) {
-			backspace.setImageDrawable(imageLoader.LoadScaledImage("backspace.png"));
-		} else {
-			backspace.setImageResource(android.R.drawable.ic_input_delete);
-		}
+		backspace.setImageDrawable(imageLoader.LoadScaledImage("backspace.png"));
 		backspace.setOnTouchListener(new BackspaceTouchListener(this));
 		backspace.setOnClickListener(new View.OnClickListener() {
 			@Override

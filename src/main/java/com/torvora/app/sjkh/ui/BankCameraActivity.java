@@ -84,12 +84,13 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
             e.printStackTrace();
             cameraFailed = true;
         }
-		// finish() does not return from onCreate, so configurePreview still runs after a failed
-		// open.
+		// finish() does not return from onCreate, so return here: configurePreview must not run
+		// after a failed open.
 		if (cameraFailed)
 		{
 			Toast.makeText(getBaseContext(), "照相机未启动！", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		// 初始化界面
 		configurePreview();
@@ -290,6 +291,7 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
 		// released.
 		handler.removeMessages(MessageId.DECODE);
 		handler.removeMessages(MessageId.RESTART_DETECT);
+		handler.removeMessages(MessageId.AUTO_FOCUS);
 		releaseCamera();
 	}
 

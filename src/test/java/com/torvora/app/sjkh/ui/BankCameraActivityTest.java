@@ -1,6 +1,7 @@
 package com.torvora.app.sjkh.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -60,7 +62,8 @@ public class BankCameraActivityTest {
 	@Test
 	public void scansTheFirstFrameAndClosesWhenTheEngineRefusesTheLicence() {
 		backCamera();
-		BankCameraActivity scan = Robolectric.buildActivity(BankCameraActivity.class).setup().get();
+		ActivityController<BankCameraActivity> controller = Robolectric.buildActivity(BankCameraActivity.class).setup();
+		BankCameraActivity scan = controller.get();
 		// 640x480 is the largest size on the 1000x600 screen; grown in 1% steps while under the screen.
 		SurfaceView sv = scan.findViewById(AppResources.Id.camera_sv);
 		assertEquals(793, sv.getLayoutParams().width);
@@ -80,6 +83,10 @@ public class BankCameraActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("授权失败！", ShadowToast.getTextOfLatestToast());
 		assertTrue(scan.isFinishing());
+		android.os.Handler handler = ReflectionHelpers.getField(scan, "handler");
+		assertTrue(handler.hasMessages(202)); // AUTO_FOCUS re-posts itself every 2 s
+		controller.destroy();
+		assertFalse(handler.hasMessages(202) || handler.hasMessages(200) || handler.hasMessages(206));
 	}
 
 	@Test
@@ -109,6 +116,7 @@ public class BankCameraActivityTest {
 		ShadowCamera.clearCameraInfo();
 		BankCameraActivity scan = Robolectric.buildActivity(BankCameraActivity.class).setup().get();
 		assertEquals("照相机未启动！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(scan.isFinishing());
 	}
 }
