@@ -42,6 +42,7 @@ public class AnyChatCoreSDK {
 
 	static {
 		options.put(95, 3); // capture through mCameraHelper
+		options.put(83, 5); // show video through the Java display driver (mVideoHelper)
 	}
 
 	private final Handler main = new Handler(Looper.getMainLooper());

@@ -44,6 +44,7 @@ public final class AppResources {
 		public static final int layout_preview = R.id.layout_preview;
 		public static final int layout_preview_ = R.id.layout_preview_;
 		public static final int layout_record = R.id.layout_record;
+		public static final int layout_messages = R.id.layout_messages;
 		public static final int layout_submit = R.id.layout_submit;
 		public static final int linearLayoutText = R.id.linearLayoutText;
 		public static final int passCancel = R.id.passCancel;
@@ -56,7 +57,6 @@ public final class AppResources {
 		public static final int surfaceView_local = R.id.surfaceView_local;
 		public static final int surfaceView_remote = R.id.surfaceView_remote;
 		public static final int textView_link = R.id.textView_link;
-		public static final int textView_message = R.id.textView_message;
 		public static final int textView_reRecord = R.id.textView_reRecord;
 		public static final int timer_txt = R.id.timer_txt;
 		public static final int tip_text_begin = R.id.tip_text_begin;

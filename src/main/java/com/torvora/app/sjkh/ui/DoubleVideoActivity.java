@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torvora.app.sjkh.AppResources;
@@ -17,7 +18,7 @@ public class DoubleVideoActivity extends Activity {
 	private SurfaceView localSurfaceView;
 	private Button switchCameraButton;
 	private Button endCallButton;
-	private TextView messageTextView;
+	private LinearLayout messageLayout;
 	private AnyChatVideoHandler videoHandler;
 
 	@Override
@@ -28,7 +29,7 @@ public class DoubleVideoActivity extends Activity {
 		localSurfaceView = (SurfaceView) findViewById(AppResources.Id.surfaceView_local);
 		switchCameraButton = (Button) findViewById(AppResources.Id.button_switch_camera);
 		endCallButton = (Button) findViewById(AppResources.Id.button_end_call);
-		messageTextView = (TextView) findViewById(AppResources.Id.textView_message);
+		messageLayout = (LinearLayout) findViewById(AppResources.Id.layout_messages);
 
 		videoHandler = new AnyChatVideoHandler(this, this);
 		switchCameraButton.setOnClickListener(videoHandler);
@@ -61,7 +62,11 @@ public class DoubleVideoActivity extends Activity {
 		return endCallButton;
 	}
 
+	/** A new line under the agent's messages shown so far. */
 	public TextView getMessageTextView() {
-		return messageTextView;
+		TextView line = new TextView(this);
+		line.setMaxLines(4);
+		messageLayout.addView(line);
+		return line;
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -159,10 +161,14 @@ public class AnyChatVideoTest {
 		Agent agent = new Agent(server.getPort());
 		DoubleVideoActivity video = startDoubleVideo(server.getPort());
 		until(() -> agent.heard("USER 11 1"));
+		until(() -> agent.heard("STATE 11 2 "));
+		until(() -> ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(video, "videoHandler"), "bLocalVideoOpened"));
 
-		agent.say("TEXT 11 0 " + URLEncoder.encode("请正视摄像头 保持光线充足", "UTF-8"));
-		TextView message = video.getMessageTextView();
-		until(() -> "请正视摄像头 保持光线充足".equals(message.getText().toString()));
+		agent.say("TEXT 11 0 " + URLEncoder.encode("请出示身份证正面||然后朗读风险揭示书", "UTF-8"));
+		ViewGroup messages = video.findViewById(AppResources.Id.layout_messages);
+		until(() -> messages.getChildCount() == 2);
+		assertEquals("请出示身份证正面", ((TextView) messages.getChildAt(0)).getText().toString());
+		assertEquals("然后朗读风险揭示书", ((TextView) messages.getChildAt(1)).getText().toString());
 
 		video.getEndCallButton().performClick();
 		until(() -> agent.heard("USER 11 0"));
