@@ -332,6 +332,8 @@ import java.util.HashMap;
                 Intent intent = new Intent();
                 intent.setClass(SingleVideoActivity.this, SingleViewoPreivewActivity.class);
                 intent.putExtra("videoFilePath", videoPath);
+                intent.putExtra("uploadUrl", UploadManager.buildUrl(uploadDirectory, "/", uploadFileName));
+                intent.putExtra("uploadFormKey", uploadTag);
                 startActivity(intent);
             }
         });

@@ -589,6 +589,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 				Intent intent = new Intent();
 				intent.setClass(SingleVideoActivityAnychat.this, SingleViewoPreivewActivity.class);
 				intent.putExtra("videoFilePath", recordFilePath);
+				intent.putExtra("uploadUrl", UploadManager.buildUrl(uploadUrl, "/", uploadBaseDir, "/", uploadFileName));
 				startActivity(intent);
 			}
 		});

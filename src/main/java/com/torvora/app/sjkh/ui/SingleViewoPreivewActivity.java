@@ -39,6 +39,7 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
     private String videoFilePath;
     private ImageView backButton, useButton;
     private LoadingDialog loadingDialog;
+    private String uploadUrl, uploadFormKey;
     int retryCount = 0;
 
     private UploadManager uploader;
@@ -63,6 +64,14 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
         // This path is used for both preview playback and the upload file, and is passed back to
         // the page script.
         this.videoFilePath = getIntent().getStringExtra("videoFilePath");
+        // The recording screen that opened the preview may hand its own upload target; else
+        // SingleVideo2Activity's.
+        uploadUrl = getIntent().getStringExtra("uploadUrl");
+        uploadFormKey = getIntent().getStringExtra("uploadFormKey");
+        if (uploadUrl == null) {
+            uploadUrl = UploadManager.buildUrl(SingleVideo2Activity.serverDomain, "/", SingleVideo2Activity.uploadPath);
+            uploadFormKey = SingleVideo2Activity.uploadFormKey;
+        }
         videoView = (VideoView) this.findViewById(AppResources.Id.videoView_preview);
         videoView.setVideoPath(this.videoFilePath);
         MediaController mc = new MediaController(this);
@@ -131,13 +140,12 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
     private void startUpload() {
         loadingDialog.show("正在上传视频，由于视频文件较大，请耐心等待");
         File uploadFile = new File(videoFilePath);
-        uploader.setUrl(UploadManager.buildUrl(SingleVideo2Activity.serverDomain, "/",
-                SingleVideo2Activity.uploadPath));
+        uploader.setUrl(uploadUrl);
 
         // Reset here so a retry chosen by the user from the failure dialog, which goes through the
         // confirm dialog back to this method, gets a fresh set of automatic retries.
         retryCount = 0;
-        uploader.upload(this, uploadFile, SingleVideo2Activity.uploadFormKey, new HashMap());
+        uploader.upload(this, uploadFile, uploadFormKey, new HashMap());
     }
 
     private void retryUpload() {
@@ -146,10 +154,9 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
         retryCount++;
         AppConfig.log("重新上传 -->第" + retryCount + "次");
         File uploadFile = new File(videoFilePath);
-        uploader.setUrl(UploadManager.buildUrl(SingleVideo2Activity.serverDomain, "/",
-                SingleVideo2Activity.uploadPath));
+        uploader.setUrl(uploadUrl);
 
-        uploader.upload(this, uploadFile, SingleVideo2Activity.uploadFormKey, new HashMap());
+        uploader.upload(this, uploadFile, uploadFormKey, new HashMap());
     }
 
     /** 转义拼入js单引号字符串的文本 */

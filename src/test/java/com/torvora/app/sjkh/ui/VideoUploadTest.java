@@ -130,8 +130,8 @@ public class VideoUploadTest {
         assertEquals("finishSVideo(200,'{\"code\":0}','" + recorded().getAbsolutePath() + "','')", js);
     }
 
-    @Test
-    public void singleVideoStopsAtItsLimitOpensThePreviewAndUploads() throws Exception {
+    /** SingleVideoActivity with three lines to read, recorded until it stops by itself at 15 s. */
+    private SingleVideoActivity recordSingleVideo() throws Exception {
         SingleVideoActivity.uploadDirectory = url + "/video";
         SingleVideoActivity.uploadFileName = "v1.mp4";
         SingleVideoActivity.uploadTag = "tag";
@@ -148,14 +148,27 @@ public class VideoUploadTest {
         ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
         assertEquals(AppResources.DrawableIds.crh_upload, shadowOf(start.getDrawable()).getCreatedFromResId());
         putRecording(video);
+        return screen;
+    }
 
+    @Test
+    public void singleVideoStopsAtItsLimitOpensThePreviewAndUploads() throws Exception {
+        SingleVideoActivity screen = recordSingleVideo();
         screen.findViewById(AppResources.Id.imageView_timebg).performClick();
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(SingleViewoPreivewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(recorded().getAbsolutePath(), preview.getStringExtra("videoFilePath"));
 
-        start.performClick();
+        screen.findViewById(AppResources.Id.imageView_start).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
+        assertUploaded("/video/v1.mp4", "tag", awaitPage());
+    }
+
+    @Test
+    public void previewOpenedFromSingleVideoUploadsToItsTarget() throws Exception {
+        SingleVideoActivity screen = recordSingleVideo();
+        screen.findViewById(AppResources.Id.imageView_timebg).performClick();
+        preview(shadowOf(screen).getNextStartedActivity());
         assertUploaded("/video/v1.mp4", "tag", awaitPage());
     }
 
@@ -212,13 +225,13 @@ public class VideoUploadTest {
         assertTrue(screen.isFinishing());
     }
 
-    private SingleViewoPreivewActivity preview() throws Exception {
+    /** The preview opened with the given Intent, its recording uploaded; SingleVideo2Activity's target is /upload. */
+    private SingleViewoPreivewActivity preview(Intent opened) throws Exception {
         putRecording(video);
         SingleVideo2Activity.serverDomain = url;
         SingleVideo2Activity.uploadPath = "upload";
         SingleVideo2Activity.uploadFormKey = "file";
-        SingleViewoPreivewActivity screen = Robolectric.buildActivity(SingleViewoPreivewActivity.class,
-                new Intent().putExtra("videoFilePath", recorded().getAbsolutePath())).setup().get();
+        SingleViewoPreivewActivity screen = Robolectric.buildActivity(SingleViewoPreivewActivity.class, opened).setup().get();
         screen.findViewById(AppResources.Id.imageView_use).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         return screen;
@@ -226,7 +239,7 @@ public class VideoUploadTest {
 
     @Test
     public void previewUploadsTheFileAndReportsToThePage() throws Exception {
-        SingleViewoPreivewActivity screen = preview();
+        SingleViewoPreivewActivity screen = preview(new Intent().putExtra("videoFilePath", recorded().getAbsolutePath()));
         assertUploaded("/upload", "file", awaitPage());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
@@ -234,7 +247,7 @@ public class VideoUploadTest {
     @Test
     public void failedUploadRetriesTwiceThenAsksAndReportsTheFailureOnCancel() throws Exception {
         status = 500;
-        SingleViewoPreivewActivity screen = preview();
+        SingleViewoPreivewActivity screen = preview(new Intent().putExtra("videoFilePath", recorded().getAbsolutePath()));
         assertEquals(null, awaitPage());
         assertEquals(3, posts.size());
         assertEquals("服务器返回错误 500：busy\n是否重新上传？", message());
