@@ -124,12 +124,12 @@ public class DemoActivity extends Activity {
 						intent.putExtra("password", passwordEdit.getText().toString());
 
 						//根据 indexUrl 拼出 uploadUrl，xxx/index 对应 xxx/upload
-						if (u.toString().toLowerCase().contains("index")) {
-							uploadUrl = u.toString().toLowerCase().replace("index", "upload");
+						if (u.toString().toLowerCase().contains("indexnewlist")) {
+							uploadUrl = u.toString().toLowerCase().replace("indexnewlist", "upload");
 						} else if (u.toString().toLowerCase().contains("indexnew")) {
 							uploadUrl = u.toString().toLowerCase().replace("indexnew", "upload");
-						} else if (u.toString().toLowerCase().contains("indexnewlist")) {
-							uploadUrl = u.toString().toLowerCase().replace("indexnewlist", "upload");
+						} else if (u.toString().toLowerCase().contains("index")) {
+							uploadUrl = u.toString().toLowerCase().replace("index", "upload");
 						} else if (u.toString().contains("/")) {
 							uploadUrl = u.toString().replace("/", "/upload");
 						} else {

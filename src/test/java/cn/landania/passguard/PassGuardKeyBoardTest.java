@@ -106,25 +106,38 @@ public class PassGuardKeyBoardTest {
 		assertNull(sent);
 	}
 
-	@Test
-	public void longPressOnBackspaceRepeatsUntilRelease() throws Exception {
-		type("12345678");
+	/** Holds backspace past the long-press timeout until the text is down to length, then ends the touch with end. */
+	private void holdBackspace(int length, int end) throws InterruptedException {
 		View back = backspace();
 		touch(back, MotionEvent.ACTION_DOWN);
 		shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
-		for (int i = 0; i < 100 && edit.length() > 6; i++) {
+		for (int i = 0; i < 100 && edit.length() > length; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		touch(back, MotionEvent.ACTION_UP);
+		touch(back, end);
 		Thread.sleep(150);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void longPressOnBackspaceRepeatsUntilReleaseOrCancel() throws Exception {
+		type("12345678");
+		holdBackspace(6, MotionEvent.ACTION_UP);
 		int left = edit.length();
 		assertTrue("deleted " + (8 - left), left <= 6);
 		type("9");
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(left + 1, edit.length());
+
+		// The system may cancel the held key instead of lifting it.
+		holdBackspace(left, MotionEvent.ACTION_CANCEL);
+		int cancelled = edit.length();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(cancelled, edit.length());
+		assertTrue(cancelled > 0);
 	}
 
 	@Test

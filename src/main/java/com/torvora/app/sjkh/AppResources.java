@@ -86,6 +86,9 @@ public final class AppResources {
 	}
 
 	public static final class Strings {
+		public static final int anychat_login_name = R.string.anychat_login_name;
+		public static final int anychat_login_password = R.string.anychat_login_password;
+		public static final int anychat_room_password = R.string.anychat_room_password;
 		public static final int crh_server_domain = R.string.crh_server_domain;
 	}
 }

@@ -20,6 +20,7 @@ import com.bairuitech.anychat.AnyChatTextMsgEvent;
 import com.bairuitech.anychat.AnyChatTransDataEvent;
 import com.bairuitech.demo.ConfigEntity;
 import com.bairuitech.demo.ConfigService;
+import com.torvora.app.sjkh.AppResources;
 import com.torvora.app.sjkh.MainActivity;
 import com.torvora.app.sjkh.util.AppConfig;
 
@@ -179,7 +180,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
         //开始连接AnyChat服务器
         sdk.Connect(serverAddress, serverPort);
         //发送登录请求
-        sdk.Login("user" + localUserId, "123456");
+        sdk.Login("user" + localUserId, context.getString(AppResources.Strings.anychat_login_password));
         AppConfig.log("开始连接服务器 地址：" + serverAddress + ":" + serverPort);
     }
 
@@ -212,7 +213,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
     public void OnAnyChatLoginMessage(int dwUserId, int dwErrorCode) {
         if (dwErrorCode == 0) {
             //系统登陆成功，开始进入房间
-            sdk.EnterRoom(roomId, "123456");
+            sdk.EnterRoom(roomId, context.getString(AppResources.Strings.anychat_room_password));
             AnyChatCoreSDK.mCameraHelper.SelectCamera(1);
             AppConfig.log("系统登录成功开始进入房间，信息Id：" + roomId);
 

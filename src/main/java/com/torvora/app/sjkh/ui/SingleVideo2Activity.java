@@ -379,8 +379,10 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
         }
         // 释放Media Recorder
         releaseRecorder();
-        // 获取摄像机的控制权，便于接下来的处理
-        camera.lock();
+        // 获取摄像机的控制权，便于接下来的处理（摄像头未打开或已随surface释放时为null）
+        if (camera != null) {
+            camera.lock();
+        }
 
         // 显示播放界面
         showPreview();
@@ -489,14 +491,14 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
             int rotation = display.getRotation();
             // The orientation hint is written into the MP4, so players rotate the video. It does
             // not rotate the encoded frames.
-            if (cameraId == CameraInfo.CAMERA_FACING_FRONT) {
-                if ((rotation == 270) || (rotation == 90) || (rotation == 180)) {
+            if (cameraFacing == 0) {
+                if ((rotation == Surface.ROTATION_270) || (rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_180)) {
                     mediaRecorder.setOrientationHint(180);
                 } else {
                     mediaRecorder.setOrientationHint(270);
                 }
             } else {
-                if (rotation == 180) {
+                if (rotation == Surface.ROTATION_180) {
                     mediaRecorder.setOrientationHint(180);
                 } else {
                     mediaRecorder.setOrientationHint(90);

@@ -174,6 +174,9 @@ import java.util.HashMap;
             public void onClick(View arg0) {
                 if (stage == 0) {
                     startRecording();
+                    if (!recording) {
+                        return;//录制未能开始
+                    }
                     timer.setVisibility(View.VISIBLE);
                     timer.animate();
                     timer.setBase(SystemClock.elapsedRealtime());
@@ -260,6 +263,9 @@ import java.util.HashMap;
             @Override
             public void onClick(View arg0) {
                 reRecordText.setVisibility(View.GONE);
+                if (camera != null) {
+                    camera.startPreview();//stopRecording停掉了预览
+                }
                 startRecording();
             }
         });
@@ -285,20 +291,35 @@ import java.util.HashMap;
         timer.animate();
         timer.setBase(SystemClock.elapsedRealtime());
         timer.start();
-        // When prepare fails, the UI stays in recording state with stage 1 while the recorder is
-        // released.
+        // When prepare or start fails, the recorder is released and recordFailed returns to stage 0.
         if (prepareRecorder()) {
             try {
                 AppConfig.log(">>>>>>>>>>>>>>>>>>>> 开始录制视频 >>>>>>>>>>>>>>>>>>>>>>>>>>");
                 recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseRecorder();
+                recordFailed();
+                return;
             }
             startButton.setImageResource(AppResources.DrawableIds.crh_end);
             recording = true;
         } else {
             releaseRecorder();
+            recordFailed();
         }
+    }
+
+    /**
+     * 录制未能开始：回到未录制状态并提示
+     */
+    private void recordFailed() {
+        stage = 0;
+        recording = false;
+        timer.stop();
+        timer.setVisibility(View.GONE);
+        startButton.setImageResource(AppResources.DrawableIds.ic_start);
+        Toast.makeText(this, "录制失败，请重新录制", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -334,7 +355,7 @@ import java.util.HashMap;
                 intent.putExtra("videoFilePath", videoPath);
                 intent.putExtra("uploadUrl", UploadManager.buildUrl(uploadDirectory, "/", uploadFileName));
                 intent.putExtra("uploadFormKey", uploadTag);
-                startActivity(intent);
+                startActivityForResult(intent, 1);
             }
         });
         reRecordText.setVisibility(View.VISIBLE);
@@ -361,14 +382,14 @@ import java.util.HashMap;
             Display display = manager.getDefaultDisplay();
             int rotation = display.getRotation();
 
-            if(cameraId==CameraInfo.CAMERA_FACING_FRONT){
-                if(rotation==270 || rotation==90 || rotation==180){
+            if(cameraFacing==0){
+                if(rotation==Surface.ROTATION_270 || rotation==Surface.ROTATION_90 || rotation==Surface.ROTATION_180){
                     recorder.setOrientationHint(180);
                 }else{
                     recorder.setOrientationHint(270);
                 }
             }else{
-                if(rotation==180){
+                if(rotation==Surface.ROTATION_180){
                     recorder.setOrientationHint(180);
                 }else{
                     recorder.setOrientationHint(90);
@@ -551,6 +572,9 @@ import java.util.HashMap;
     @Override
     public void surfaceChanged(SurfaceHolder sh, int format, int w, int h) {
         surfaceHolder = sh;
+        if (camera == null) {
+            return;
+        }
         // Focuses once each time the surface changes, then cancels focus after it succeeds so the
         // lens is not held in focus mode.
         camera.autoFocus(new Camera.AutoFocusCallback() {
@@ -580,6 +604,7 @@ import java.util.HashMap;
     public void surfaceDestroyed(SurfaceHolder arg0) {
         if (camera != null)
             camera.release();
+        camera = null;
         surfaceView = null;
         surfaceHolder = null;
     }
@@ -600,9 +625,19 @@ import java.util.HashMap;
     protected void onPause() {
         super.onPause();
         // Leaving the screen releases the recorder and closes the activity, so a recording is
-        // never resumed.
+        // never resumed; a finished recording (stage 2) stays for its preview and upload.
         releaseRecorder();
-        finish();
+        if (stage != 2) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The preview has uploaded, or reported its failed upload to the page.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            finish();
+        }
     }
 
     @Override
@@ -617,6 +652,10 @@ import java.util.HashMap;
     @Override
     protected void onRestart() {
         super.onRestart();
+        // surfaceDestroyed released the camera; surfaceCreated shows its preview again.
+        if (camera == null) {
+            camera = openCamera(CameraInfo.CAMERA_FACING_FRONT);
+        }
     }
 
     @Override

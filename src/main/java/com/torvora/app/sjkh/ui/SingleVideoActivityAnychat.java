@@ -344,8 +344,8 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 
 	public void releaseResources() {
 		if (anyChat != null) {
-			// Calls onPause, which itself calls finish, before the SDK teardown below; camera,
-			// microphone, room and login are all closed in this order.
+			// Calls onPause before the SDK teardown below; camera, microphone, room and login are
+			// all closed in this order, then the SDK drops this activity's handlers and is released.
 			onPause();
 			//关闭录像
 			anyChat.StreamRecordCtrlEx(-1, 0, streamFlags, 0, "关闭视频录制");
@@ -359,6 +359,9 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 			anyChat.LeaveRoom(roomId);
 			//注销登录
 			anyChat.Logout();
+			anyChat.SetBaseEvent(null);
+			anyChat.SetRecordSnapShotEvent(null);
+			anyChat.Release();
 			finish();
 		}
 	}
@@ -373,8 +376,18 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		super.onPause();
 		AppConfig.log(">>>>>>>>>>>>>>>>>>>>onPause>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		// Leaving the foreground finishes the activity, so a recording cannot be resumed after the
-		// screen is left.
-		finish();
+		// screen is left; a finished recording (state 2) stays for its preview and upload.
+		if (recordState != 2) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The preview has uploaded, or reported its failed upload to the page.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			finish();
+		}
 	}
 
 	@Override
@@ -391,7 +404,10 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		super.onRestart();
 		anyChat.SetBaseEvent(this);
 		anyChat.SetRecordSnapShotEvent(this);
-		restoreCapture();
+		// Back from the preview, a finished recording keeps its state for the upload.
+		if (recordState != 2) {
+			restoreCapture();
+		}
 	}
 
 	@Override
@@ -411,7 +427,8 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	public void OnAnyChatConnectMessage(boolean bSuccess) {
 		AppConfig.log("连接服务器结果  bSuccess：" + bSuccess);
 		if (bSuccess) {
-			anyChat.Login("user111", "123456");
+			anyChat.Login(getString(AppResources.Strings.anychat_login_name),
+					getString(AppResources.Strings.anychat_login_password));
 		}
 	}
 	/**
@@ -420,7 +437,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	@Override
 	public void OnAnyChatLoginMessage(int dwUserId, int dwErrorCode) {
 		if (dwErrorCode == 0) {
-			anyChat.EnterRoom(roomId, "123456");
+			anyChat.EnterRoom(roomId, getString(AppResources.Strings.anychat_room_password));
 			AnyChatCoreSDK.mCameraHelper.SelectCamera(1);//设置前置摄像头
 			AppConfig.log("系统登录成功开始进入房间，信息Id：" + roomId);
 		}
@@ -428,6 +445,9 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	@Override
 	public void OnAnyChatEnterRoomMessage(int dwRoomId, int dwErrorCode) {
 		AppConfig.log("进入房间成功，信息 dwRoomId：" + dwRoomId + "   dwErrorCode:" + dwErrorCode);
+		if (dwErrorCode != 0) {
+			return;
+		}
 		//开始启用摄像头、麦克风设备
 		recordState = 0;
 		anyChat.UserCameraControl(-1, 1);
@@ -590,7 +610,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 				intent.setClass(SingleVideoActivityAnychat.this, SingleViewoPreivewActivity.class);
 				intent.putExtra("videoFilePath", recordFilePath);
 				intent.putExtra("uploadUrl", UploadManager.buildUrl(uploadUrl, "/", uploadBaseDir, "/", uploadFileName));
-				startActivity(intent);
+				startActivityForResult(intent, 1);
 			}
 		});
 		timeBackground.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.MediaController;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.torvora.app.sjkh.MainActivity;
@@ -236,12 +237,12 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
             mediaPlayer.setDisplay(surfaceHolder);
             // 异步的准备 MediaPlayer
             mediaPlayer.prepareAsync();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // 视频无法打开：释放播放器并提示
+            mediaPlayer.release();
+            Toast.makeText(this, "视频无法播放", Toast.LENGTH_SHORT).show();
+            return;
         }
         // 为MediaPlayer添加Listener
         mediaPlayer.setOnBufferingUpdateListener(this);
@@ -266,6 +267,7 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
         if (vw != 0 && vh != 0) {
             surfaceHolder.setFixedSize(vw, vh);
             mediaPlayer.start();
+            return;
         }
         // 为surfaceHolder设置固定大小
         surfaceHolder.setFixedSize(300, 400);

@@ -279,9 +279,13 @@ public class AppHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(-102);
+			return null;
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
-		// Reached after a non-200 response or after an exception. In the exception case -102 is
-		// therefore sent twice.
+		// Reached after a non-200 response.
 		handler.sendEmptyMessage(-102);
 		return null;
 	}

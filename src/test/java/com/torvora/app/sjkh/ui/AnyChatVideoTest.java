@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -132,8 +133,9 @@ public class AnyChatVideoTest {
 	@Test
 	public void singleVideoRecordsForTheTextsTimeAndUploads() throws Exception {
 		js.startSingleVideoAnychat("127.0.0.1", server.getPort(), 7, "zhang", "acc", "video", "u1.mp4", uploadUrl, "[\"本人自愿开户\"]");
-		SingleVideoActivityAnychat video = Robolectric.buildActivity(SingleVideoActivityAnychat.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<SingleVideoActivityAnychat> screen = Robolectric.buildActivity(SingleVideoActivityAnychat.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		SingleVideoActivityAnychat video = screen.get();
 		View start = video.findViewById(AppResources.Id.imageView_start);
 		View reRecord = video.findViewById(AppResources.Id.textView_reRecord);
 		until(() -> start.getVisibility() == View.VISIBLE);
@@ -145,6 +147,10 @@ public class AnyChatVideoTest {
 		assertTrue(new File(SingleVideoActivityAnychat.snapshotResult).isFile());
 		assertEquals(View.GONE, reRecord.getVisibility());
 		until(() -> reRecord.getVisibility() == View.VISIBLE); // one page of text: 5 seconds
+		video.findViewById(AppResources.Id.imageView_timebg).performClick(); // the preview, and back
+		screen.pause().stop();
+		assertFalse(video.isFinishing());
+		screen.restart().start().resume();
 
 		start.performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

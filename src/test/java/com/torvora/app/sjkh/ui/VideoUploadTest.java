@@ -1,6 +1,7 @@
 package com.torvora.app.sjkh.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Environment;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,10 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -48,6 +58,22 @@ public class VideoUploadTest {
     private volatile int status = 200;
     private MainActivity main;
     private final byte[] video = new byte[20000];
+    private ActivityController<SingleVideoActivity> singleVideo;
+
+    /** The recorder, whose start throws while failStart is set. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean failStart;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (failStart) {
+                throw new IllegalStateException("start failed");
+            }
+            super.start();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -136,7 +162,8 @@ public class VideoUploadTest {
         SingleVideoActivity.uploadFileName = "v1.mp4";
         SingleVideoActivity.uploadTag = "tag";
         SingleVideoActivity.promptLines = new String[] { "一", "二", "三" };
-        SingleVideoActivity screen = Robolectric.buildActivity(SingleVideoActivity.class).setup().get();
+        singleVideo = Robolectric.buildActivity(SingleVideoActivity.class).setup();
+        SingleVideoActivity screen = singleVideo.get();
         screen.surfaceCreated(((SurfaceView) screen.findViewById(AppResources.Id.surfaceView1)).getHolder());
         ImageView start = screen.findViewById(AppResources.Id.imageView_start);
         screen.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
@@ -158,6 +185,15 @@ public class VideoUploadTest {
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(SingleViewoPreivewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(recorded().getAbsolutePath(), preview.getStringExtra("videoFilePath"));
+        // The preview covers the screen, and its back button returns to it for the upload.
+        SurfaceHolder holder = ((SurfaceView) screen.findViewById(AppResources.Id.surfaceView1)).getHolder();
+        singleVideo.pause().stop();
+        screen.surfaceDestroyed(holder);
+        assertFalse(screen.isFinishing());
+        singleVideo.restart().start().resume();
+        screen.surfaceCreated(holder);
+        shadowOf(screen).receiveResult(preview, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.isFinishing());
 
         screen.findViewById(AppResources.Id.imageView_start).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -168,8 +204,36 @@ public class VideoUploadTest {
     public void previewOpenedFromSingleVideoUploadsToItsTarget() throws Exception {
         SingleVideoActivity screen = recordSingleVideo();
         screen.findViewById(AppResources.Id.imageView_timebg).performClick();
-        preview(shadowOf(screen).getNextStartedActivity());
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        SingleViewoPreivewActivity preview = preview(opened);
         assertUploaded("/video/v1.mp4", "tag", awaitPage());
+        shadowOf(screen).receiveResult(opened, shadowOf(preview).getResultCode(), null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void singleVideoReRecordsAndSaysWhenItsRecorderFails() throws Exception {
+        SingleVideoActivity screen = recordSingleVideo();
+        Camera camera = ReflectionHelpers.getField(screen, "camera");
+        assertFalse(shadowOf(camera).isPreviewing());
+        ImageView start = screen.findViewById(AppResources.Id.imageView_start);
+
+        FailingRecorder.failStart = true;
+        screen.findViewById(AppResources.Id.textView_reRecord).performClick();
+        FailingRecorder.failStart = false;
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals("录制失败，请重新录制", ShadowToast.getTextOfLatestToast());
+        assertEquals(AppResources.DrawableIds.ic_start, shadowOf(start.getDrawable()).getCreatedFromResId());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start.performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(AppResources.DrawableIds.ic_start, shadowOf(start.getDrawable()).getCreatedFromResId());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start.performClick();
+        assertEquals(AppResources.DrawableIds.crh_end, shadowOf(start.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -211,6 +275,8 @@ public class VideoUploadTest {
 
         record.performClick();
         putRecording(video);
+        // The user leaves while recording: the camera goes with the surface, and the stop still runs.
+        screen.surfaceDestroyed(((SurfaceView) screen.findViewById(AppResources.Id.cameraSurfaceView1)).getHolder());
         record.performClick();
         assertEquals("录制的时间过短，请重新录制或者选择在线视频", message());
         click(DialogInterface.BUTTON_POSITIVE);
