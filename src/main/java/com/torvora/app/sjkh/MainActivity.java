@@ -60,10 +60,6 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	public static MainActivity getA() {
-		return instance;
-	}
-
 	public static MainActivity getCurrent() {
 		return instance;
 	}

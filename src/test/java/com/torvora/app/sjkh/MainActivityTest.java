@@ -84,10 +84,9 @@ public class MainActivityTest {
 			assertTrue(cookies, cookies.contains(c));
 		}
 		assertSame(main, MainActivity.instance);
-		assertSame(main, MainActivity.getA());
 		assertSame(main, MainActivity.getCurrent());
 
-		Thread worker = new Thread(() -> MainActivity.getA().callJSFunc("APP_video.finishVideo(2)"));
+		Thread worker = new Thread(() -> MainActivity.getCurrent().callJSFunc("APP_video.finishVideo(2)"));
 		worker.start();
 		worker.join(5000);
 		ShadowLooper.idleMainLooper();

@@ -871,7 +871,7 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
         this.loadingDialog.dismiss();
         // Reports the result to the page's finishSVideo function, with the message and path
         // escaped for single-quoted JS strings.
-        MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(message) + "','" + escapeJs(videoFilePath) + "','')");
+        MainActivity.getCurrent().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(message) + "','" + escapeJs(videoFilePath) + "','')");
         finish();
     }
 
@@ -901,7 +901,7 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining still reports to the page, with the failure code and message,
                     // before closing.
-                    MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(message) + "','" + escapeJs(videoFilePath) + "','')");
+                    MainActivity.getCurrent().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(message) + "','" + escapeJs(videoFilePath) + "','')");
                     finish();
                 }
             });

@@ -729,7 +729,7 @@ import java.util.HashMap;
         uploadDialogHelper.dismiss();
         // Reports the result to the page as finishSVideo(code,'info','path',''); values are
         // escaped because they sit inside single-quoted JS strings.
-        MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(info) + "','" + escapeJs(videoPath) + "','')");
+        MainActivity.getCurrent().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(info) + "','" + escapeJs(videoPath) + "','')");
         finish();
     }
 
@@ -759,7 +759,7 @@ import java.util.HashMap;
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // On cancel the failure code and message are still reported to the page before
                     // closing.
-                    MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(info) + "','" + escapeJs(videoPath) + "','')");
+                    MainActivity.getCurrent().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(info) + "','" + escapeJs(videoPath) + "','')");
                     finish();
 
                 }

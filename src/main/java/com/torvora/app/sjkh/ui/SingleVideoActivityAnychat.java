@@ -552,7 +552,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		loadingHelper.dismiss();
 		// msg and recordFilePath are embedded inside single-quoted JS string literals, so they
 		// must pass through escapeJs to keep the generated call valid.
-		MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(msg) + "','" + escapeJs(recordFilePath) + "','')");
+		MainActivity.getCurrent().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(msg) + "','" + escapeJs(recordFilePath) + "','')");
 		finish();
 
 	}
@@ -578,7 +578,7 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 			});
 			builder.setNegativeButton("取消",new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton) {
-					MainActivity.getA().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(msg) + "','" + escapeJs(recordFilePath) +"','')");
+					MainActivity.getCurrent().callJSFunc("finishSVideo(" + code + ",'" + escapeJs(msg) + "','" + escapeJs(recordFilePath) +"','')");
 					finish();
 				}
 			});

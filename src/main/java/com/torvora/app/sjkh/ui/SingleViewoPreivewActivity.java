@@ -177,7 +177,7 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
     public void onUploadSuccess(int code, String response) {
         loadingDialog.dismiss();
         //调用页面的js方法
-        MainActivity.getA().callJSFunc(
+        MainActivity.getCurrent().callJSFunc(
                 "finishSVideo(" + code + ",'" + escapeJs(response) + "','"
                         + escapeJs(videoFilePath) + "','')");
         SingleViewoPreivewActivity.this.setResult(Activity.RESULT_OK, getIntent());
@@ -212,7 +212,7 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
                     // Even when the user gives up, the failure code and description are reported
                     // to the page in the same form as a success, and the result is still
                     // RESULT_OK.
-                    MainActivity.getA().callJSFunc(
+                    MainActivity.getCurrent().callJSFunc(
                             "finishSVideo(" + code + ",'" + escapeJs(description) + "','"
                                     + escapeJs(videoFilePath) + "','')");
                     SingleViewoPreivewActivity.this.setResult(Activity.RESULT_OK, getIntent());
