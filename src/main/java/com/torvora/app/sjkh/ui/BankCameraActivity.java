@@ -34,7 +34,7 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
 	
 	// 拍照相关
 	private CameraManager cameraManager;
-	private OcrManager decodeHandler;
+	private OcrManager ocrManager;
 	private int cameraState = 0;	// 正常启动状态。
     private Thread cameraThread;
 	
@@ -125,46 +125,46 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
 		Log.d(logTag, pWidth + "<--------W----getPreviewWidth-----H------->" + pHeight);
 		Log.d(logTag, wWidth + "<--------W----WindowManager-----H------->" + wHeight);
 		int tempWidth = 0;
-		int tempHeidht = 0;
+		int tempHeight = 0;
 		int surfaceWidth;
 		int surfaceHeight;
 		// 缩放百分比
-		float xx;
+		float scalePercent;
 		// If the preview is larger than the screen in either direction, scale down 1% per step
 		// until it fits. For example, a 1280x720 preview on a 1080x1920 screen stops at 84%,
 		// giving 1075x604.
 		if (wWidth <= pWidth || wHeight <= pHeight)
 		{
-			xx = 100.0f;
+			scalePercent = 100.0f;
 			surfaceWidth = pWidth;
 			surfaceHeight = pHeight;
 			// The loop stops by 0% at the latest, because both sizes then reach 0.
 			while (surfaceWidth > wWidth || surfaceHeight > wHeight)
 			{
-				xx -= 1.0f;
-				Log.d(logTag, "---xx2----->" + xx / 100.0);
-				surfaceHeight = (int)(pHeight * xx / 100.0);
-				surfaceWidth = (int)(pWidth * xx / 100.0);
+				scalePercent -= 1.0f;
+				Log.d(logTag, "---xx2----->" + scalePercent / 100.0);
+				surfaceHeight = (int)(pHeight * scalePercent / 100.0);
+				surfaceWidth = (int)(pWidth * scalePercent / 100.0);
 			}
-			Log.d(logTag, "<-----22---tempWidth > wWidth || tempHeidht > wHeight------>");
+			Log.d(logTag, "<-----22---tempWidth > wWidth || tempHeight > wHeight------>");
 		}
 		else
 		{
 			// Otherwise grow the preview 1% per step and keep the last size that is still strictly
 			// smaller than the screen in both directions.
-			xx = 100.0f;
+			scalePercent = 100.0f;
 			tempWidth = pWidth;
-			tempHeidht = pHeight;
+			tempHeight = pHeight;
 			surfaceWidth = pWidth;
 			surfaceHeight = pHeight;
-			while (wWidth > tempWidth && wHeight > tempHeidht)
+			while (wWidth > tempWidth && wHeight > tempHeight)
 			{
-				xx += 1.0f;
-				tempWidth = (int)(pWidth * xx / 100.0);
-				tempHeidht = (int)(pHeight * xx / 100.0);
-				if (wWidth > tempWidth && wHeight > tempHeidht)
+				scalePercent += 1.0f;
+				tempWidth = (int)(pWidth * scalePercent / 100.0);
+				tempHeight = (int)(pHeight * scalePercent / 100.0);
+				if (wWidth > tempWidth && wHeight > tempHeight)
 				{
-					surfaceHeight = tempHeidht;
+					surfaceHeight = tempHeight;
 					surfaceWidth = tempWidth;
 				}
 			}
@@ -277,9 +277,9 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
 		{
 			cameraManager.closeCamera();
 		}
-		if (decodeHandler != null)
+		if (ocrManager != null)
 		{
-			decodeHandler.release();
+			ocrManager.release();
 		}
 	}
 
@@ -327,9 +327,9 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
             case MessageId.DECODE:
                 // The OCR manager and crop rectangles are created lazily on the first frame, when
                 // the finder geometry is known.
-                if (decodeHandler == null)
+                if (ocrManager == null)
                 {
-                    decodeHandler = new OcrManager(BankCameraActivity.this.handler, BankCameraActivity.this);
+                    ocrManager = new OcrManager(BankCameraActivity.this.handler, BankCameraActivity.this);
                     finderRect = cameraManager.getPreviewRect(viewfinderView.getFinder());
                     cropRect = new Rect();
                     // The crop keeps the middle 60% of the finder width. Its top and bottom are
@@ -345,7 +345,7 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
                 // ms instead of 50 ms.
                 if (frameData != null && frameData.length > 0)
                 {
-                    decodeHandler.recognizeFrame(frameData, cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight(), finderRect, cropRect);
+                    ocrManager.recognizeFrame(frameData, cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight(), finderRect, cropRect);
                     // 延迟重新发送检测消息
                     handler.sendEmptyMessageDelayed(MessageId.RESTART_DETECT, 50);
                 } else
@@ -365,7 +365,7 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
                 Log.d("tag", "-------path----->>" + path);
                 // The card is read from a fixed file path rather than from the frame data in the
                 // message.
-                OcrResult bankCardInfo = decodeHandler.recognizeCard(path);
+                OcrResult bankCardInfo = ocrManager.recognizeCard(path);
                 Log.d("tag", "-------bankCardInfo----->>" + bankCardInfo.toString());
                 
                 Intent intent = new Intent();
