@@ -280,7 +280,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
         }
     }
 
-    private void stopVideoAndSpeak() {
+    private void openVideoAndSpeak() {
 
         sdk.UserCameraControl(remoteUserId, 1);
         sdk.UserSpeakControl(remoteUserId, 1);
@@ -300,7 +300,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
         if (AnyChatCoreSDK.GetSDKOptionInt(83) == 5) {
             int index = sdk.mVideoHelper.bindVideo(activity.getRemoteSurfaceView().getHolder());
             sdk.mVideoHelper.SetVideoUser(index, remoteUserId);
-            stopVideoAndSpeak();
+            openVideoAndSpeak();
             bSessionEnd = false;
         }
     }
@@ -394,8 +394,8 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == activity.getSwitchCameraButton()) {
+    public void onClick(View v) {
+        if (v == activity.getSwitchCameraButton()) {
             if (AnyChatCoreSDK.GetSDKOptionInt(95) == 3) {
                 AnyChatCoreSDK.mCameraHelper.SwitchCamera();
             } else {
@@ -415,7 +415,7 @@ public class AnyChatVideoHandler implements View.OnClickListener, AnyChatBaseEve
                     }
                 }
             }
-        } else if (arg0 == activity.getEndCallButton()) {
+        } else if (v == activity.getEndCallButton()) {
             finishCount++;
             MainActivity.instance.callJSFunc("APP_video.finishVideo(2)");
             finish();
