@@ -53,8 +53,8 @@ public class AppHelper {
 			return false;
 		}
 		boolean result = true;
-		// The check is "> 11", so API 11 itself uses the older android.text clipboard.
-		if (Build.VERSION.SDK_INT > 11) // 11
+		// The check is "> HONEYCOMB", so API 11 itself uses the older android.text clipboard.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (cmb != null) {
@@ -91,7 +91,7 @@ public class AppHelper {
 			return null;
 		}
 		String result = null;
-		if (Build.VERSION.SDK_INT > 11) // 11
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (cmb != null && cmb.getPrimaryClip() != null && cmb.getPrimaryClip().getItemCount() >= 1) {
@@ -163,7 +163,7 @@ public class AppHelper {
 			if (TextUtils.isEmpty(path)) {
 				return;
 			}
-			path = path.replace("upload" + "/", "template-3.0/img/appbg/bg.png");
+			path = path.replace("upload/", "template-3.0/img/appbg/bg.png");
 			path = path.replace("upload", "template-3.0/img/appbg/bg.png");
 			String packName = context.getPackageName();
 			String dir = Environment.getExternalStorageDirectory() + "/sjkh/" + packName + "/";
@@ -180,7 +180,7 @@ public class AppHelper {
 			con.setConnectTimeout(10000);
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 得到输入流
 				is = con.getInputStream();
 				int len;
@@ -240,7 +240,7 @@ public class AppHelper {
 			}
 			// Same order as in downloadBackground: "upload/" is replaced first, and then a bare
 			// "upload" is replaced.
-			path = path.replace("upload" + "/", "getAppOpen.do");
+			path = path.replace("upload/", "getAppOpen.do");
 			path = path.replace("upload", "getAppOpen.do");
 			URL url = new URL(path);
 			useSystemTrustManagers();
@@ -253,11 +253,11 @@ public class AppHelper {
 			con.setConnectTimeout(10000);
 			con.setRequestMethod("POST");
 			con.setDoInput(true);
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = con.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(in));
 				StringBuffer sb = new StringBuffer();
-				String line = new String("");
+				String line;
 				while ((line = bf.readLine()) != null) {
 					sb.append(line);
 				}
@@ -294,19 +294,19 @@ public class AppHelper {
 	 * 解析和映射图片
 	 * 
 	 * @param filePath
-	 * @param title
+	 * @param uploadUrl
 	 * @param context
 	 * @param handler
 	 * @param layout
 	 * @return
 	 */
-	public static Bitmap loadBackground(String filePath, final String title, final Context context, final Handler handler,
+	public static Bitmap loadBackground(String filePath, final String uploadUrl, final Context context, final Handler handler,
 			RelativeLayout layout) {
 		// The open-time request runs on its own thread, and its result reaches the caller only
 		// through handler messages.
 		new Thread() {
 			public void run() {
-				AppHelper.fetchOpenTime(context, title, handler);
+				AppHelper.fetchOpenTime(context, uploadUrl, handler);
 			};
 		}.start();
 		Bitmap bitmap = null;
