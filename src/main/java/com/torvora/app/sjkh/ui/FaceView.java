@@ -69,10 +69,10 @@ public class FaceView extends ImageView {
             // preview. Any other value is drawn unmirrored.
             final int facing = CameraManager.getInstance().getFacing();
             switch (facing) {
-                case 0:
+                case Camera.CameraInfo.CAMERA_FACING_BACK:
                     isFront = false;
                     break;
-                case 1:
+                case Camera.CameraInfo.CAMERA_FACING_FRONT:
                     isFront = true;
                     break;
             }
