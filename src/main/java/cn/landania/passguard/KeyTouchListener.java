@@ -30,8 +30,8 @@ final class KeyTouchListener implements View.OnTouchListener {
 			// Only single-character keys other than space get a tip; the key text is blanked while
 			// the tip shows it.
 			if(!board.tipsDisabled && label.length() == 1 && label.compareTo(" ") != 0){
-				Button tip = (Button) v;
-				tip.setText("");
+				Button key = (Button) v;
+				key.setText("");
 				if(w < h){
 					// Tip is centred horizontally on the key and starts half a key height above
 					// its top.

@@ -53,8 +53,8 @@ public class PassGuardKeyBoardTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		popup = new PasswordPopup(activity, "page-cipher", pkcs1) {
 			@Override
-			protected void onPasswordInput(String aas, String aesKey) {
-				sent = new String[] { aas, aesKey };
+			protected void onPasswordInput(String encryptedPassword, String aesKey) {
+				sent = new String[] { encryptedPassword, aesKey };
 			}
 		};
 		popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);

@@ -235,8 +235,8 @@ public class MainActivity extends Activity {
 				public void run() {
 					new PasswordPopup(MainActivity.this, cipherKey, publicKey) {
 						@Override
-						protected void onPasswordInput(String aas, String aesKey) {
-							callJSFunc("finishPassword('" + escapeJs(aas) + "','" + escapeJs(aesKey) + "')");
+						protected void onPasswordInput(String encryptedPassword, String aesKey) {
+							callJSFunc("finishPassword('" + escapeJs(encryptedPassword) + "','" + escapeJs(aesKey) + "')");
 						}
 					}.showAtLocation(webView, Gravity.BOTTOM, 0, 0);
 				}

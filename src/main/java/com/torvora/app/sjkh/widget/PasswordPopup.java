@@ -135,5 +135,5 @@ public abstract class PasswordPopup extends PopupWindow {
 	/**
 	 * Receives the two PassGuardEdit outputs, getOutput1 and getOutput2, in that order.
 	 */
-	protected abstract void onPasswordInput(String aas, String aesKey);
+	protected abstract void onPasswordInput(String encryptedPassword, String aesKey);
 }
