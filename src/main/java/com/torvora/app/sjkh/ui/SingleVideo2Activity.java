@@ -221,7 +221,7 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
         this.timerText = (TextView) this.findViewById(AppResources.Id.timer_txt);
         this.timerText.setVisibility(View.GONE);
 
-        this.previewPanel = (View) this.findViewById(AppResources.Id.layout_preview);
+        this.previewPanel = this.findViewById(AppResources.Id.layout_preview);
         this.previewPanel.setVisibility(View.GONE);
         this.previewEntryLayout = (LinearLayout) this.findViewById(AppResources.Id.layout_preview_);
         this.recordLayout = (LinearLayout) this.findViewById(AppResources.Id.layout_record);
@@ -399,7 +399,7 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
         try {
             // Less than about 5 seconds elapsed counts as too short. For example, with max 15 and
             // remaining 11, only 4 s were recorded.
-            if (remainingSeconds >= ((maxSeconds - 5))) {
+            if (remainingSeconds >= maxSeconds - 5) {
                 showRetryDialog("录制的时间过短，请重新录制或者选择在线视频");
             } else {
                 // Anything under 10240 bytes (10 KB) is treated as a failed recording.

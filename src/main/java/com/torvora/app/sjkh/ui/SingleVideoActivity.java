@@ -145,7 +145,7 @@ import java.util.HashMap;
         reRecordText = (TextView) findViewById(AppResources.Id.textView_reRecord);
         promptText = (TextView) findViewById(AppResources.Id.video_one_textView1);
         greenFrameText = (TextView) findViewById(AppResources.Id.green_frame_textView);
-        greenFrameView = (View) findViewById(AppResources.Id.green_frame_view);
+        greenFrameView = findViewById(AppResources.Id.green_frame_view);
         textLayout = (FrameLayout) findViewById(AppResources.Id.linearLayoutText);
         surfaceView = (SurfaceView) findViewById(AppResources.Id.surfaceView1);
         SurfaceHolder holder = surfaceView.getHolder();
@@ -184,7 +184,7 @@ import java.util.HashMap;
                 } else if (stage == 1) {
                     // Manual stop is ignored until at least 5 seconds have run, so a tap earlier
                     // than that leaves the recording going.
-                    if ((SystemClock.elapsedRealtime() - timer.getBase() >= (long) (1000 * 5)) ) {
+                    if (SystemClock.elapsedRealtime() - timer.getBase() >= 1000 * 5) {
                         stopRecording();
                         timer.stop();
                     }
@@ -251,7 +251,7 @@ import java.util.HashMap;
                 // Auto-stop limit is 5 seconds per prompt line. Example: 3 lines give 15000 ms.
                 // The recording check stops a later tick from calling stopRecording again once
                 // stage 2 is reached.
-                if (time >= (long) (promptLines.length*5 * 1000) && recording) {
+                if (time >= promptLines.length*5 * 1000 && recording) {
                     chronometer.stop();
                     stopRecording();
                 }
