@@ -851,11 +851,10 @@ public class SingleVideo2Activity extends BaseFileUploadCallbackActivity impleme
 
         AppConfig.logDebug("重新上传 -->第" + this.uploadAttempts + "次");
 
-        String uploadFormKeyCopy = uploadFormKey;
         File file = new File(videoFilePath);
 
         this.uploader.setUrl(UploadManager.buildUrl(serverDomain, "/", uploadPath));
-        this.uploader.upload(this, file, uploadFormKeyCopy, new HashMap<String, String>());
+        this.uploader.upload(this, file, uploadFormKey, new HashMap<String, String>());
     }
 
     // 转义后再拼入JS单引号字符串参数

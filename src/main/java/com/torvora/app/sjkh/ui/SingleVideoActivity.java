@@ -701,13 +701,12 @@ import java.util.HashMap;
      */
     private void uploadVideo(){
         uploadDialogHelper.show("正在上传视频，由于视频文件较大，请耐心等待");
-        String tag = uploadTag;
         File fromFile = new File(videoPath);
 
         // Target path is the static directory and file name joined with "/"; these static fields
         // must be set before the activity starts.
         uploadManager.setUrl(UploadManager.buildUrl(uploadDirectory, "/", uploadFileName));//(文件上传指定文件夹)
-        uploadManager.upload(SingleVideoActivity.this, fromFile, tag, new HashMap<String, String>());
+        uploadManager.upload(SingleVideoActivity.this, fromFile, uploadTag, new HashMap<String, String>());
     }
 
     /**
@@ -777,10 +776,9 @@ import java.util.HashMap;
         // Increments before uploading, so the log shows 1 for the first retry.
         retryCount++;
         AppConfig.log("重新上传 -->第" + retryCount + "次");
-        String tag = uploadTag;
         File fromFile = new File(videoPath);
 
         uploadManager.setUrl(UploadManager.buildUrl(uploadDirectory, "/", uploadFileName));
-        uploadManager.upload(SingleVideoActivity.this, fromFile, tag, new HashMap<String, String>());
+        uploadManager.upload(SingleVideoActivity.this, fromFile, uploadTag, new HashMap<String, String>());
     }
 }

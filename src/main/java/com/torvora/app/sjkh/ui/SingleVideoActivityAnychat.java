@@ -504,7 +504,6 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 		// indicator against this activity.
 		loadingHelper.show("正在上传视频，由于视频文件较大，请耐心等待");
 
-		String uploadUrl = SingleVideoActivityAnychat.uploadUrl;
 		File uploadFile = new File(recordFilePath);//指定上传文件的本地路径
 
 		// Target is rebuilt from the static uploadUrl, uploadBaseDir and uploadFileName on every
@@ -523,7 +522,6 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	private void retryUpload() {
 		uploadRetryCount++;
 		AppConfig.log("重新上传 -->第" + uploadRetryCount + "次");
-		String uploadUrl = SingleVideoActivityAnychat.uploadUrl;
 		File uploadFile = new File(recordFilePath);
 		uploader.setUrl(UploadManager.buildUrl(uploadUrl, "/", uploadBaseDir, "/", uploadFileName));
 		Map<String, String> fileUploadParams = new HashMap<String, String>();
