@@ -87,13 +87,12 @@ public class OcrManager {
 		int[] charCodes = new int[128];
 		engine.getCharCodes(charCodes);
 		ocrResult.setCharCodes(charCodes);
-		byte[] rawbEndRet = new byte[512];
-		engine.getRawResult(rawbEndRet);
+		byte[] rawBytes = new byte[512];
+		engine.getRawResult(rawBytes);
 		try {
 			// Raw result is GBK-encoded in a 512-byte buffer; trim drops surrounding padding
 			// before JSON parsing.
-			String rawEndString = new String(rawbEndRet, "gbk");
-			String rawResult = rawEndString.trim();
+			String rawResult = new String(rawBytes, "gbk").trim();
 			parseResult(ocrResult, rawResult);
 		} catch (Exception e) {
 			e.printStackTrace();
