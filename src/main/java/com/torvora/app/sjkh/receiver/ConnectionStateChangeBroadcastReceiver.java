@@ -56,27 +56,27 @@ public class ConnectionStateChangeBroadcastReceiver extends BroadcastReceiver {
         if (listeners != null) {
             // A shutdown broadcast is reported as a disconnect without querying the network type.
             if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
-                Iterator iterator = listeners.iterator();
+                Iterator<ConnectionStateListener> iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    ConnectionStateListener connectionStateListener = (ConnectionStateListener) iterator.next();
+                    ConnectionStateListener connectionStateListener = iterator.next();
                     connectionStateListener.onDisconnected();
                 }
             } else {
                 switch (NetworkUtils.getNetworkType(context)) {
                 // 没网
                 case NETWORK_NONE:
-                    Iterator noneIterator = listeners.iterator();
+                    Iterator<ConnectionStateListener> noneIterator = listeners.iterator();
                     while (noneIterator.hasNext()) {
-                        ConnectionStateListener connectionStateListener = (ConnectionStateListener) noneIterator.next();
+                        ConnectionStateListener connectionStateListener = noneIterator.next();
                         connectionStateListener.onDisconnected();
                     }
                     break;
 
                 // wifi
                 case NETWORK_WIFI:
-                    Iterator iterator = listeners.iterator();
+                    Iterator<ConnectionStateListener> iterator = listeners.iterator();
                     while (iterator.hasNext()) {
-                        ConnectionStateListener connectionStateListener = (ConnectionStateListener) iterator.next();
+                        ConnectionStateListener connectionStateListener = iterator.next();
                         connectionStateListener.onWifiConnected();
                     }
                     break;
@@ -85,9 +85,9 @@ public class ConnectionStateChangeBroadcastReceiver extends BroadcastReceiver {
                 case NETWORK_2G:
                 case NETWORK_3G:
                 case NETWORK_4G:
-                    Iterator iterator2 = listeners.iterator();
-                    while (iterator2.hasNext()) {
-                        ConnectionStateListener connectionStateListener = (ConnectionStateListener) iterator2.next();
+                    Iterator<ConnectionStateListener> mobileIterator = listeners.iterator();
+                    while (mobileIterator.hasNext()) {
+                        ConnectionStateListener connectionStateListener = mobileIterator.next();
                         connectionStateListener.onMobileConnected();
                     }
                     break;
