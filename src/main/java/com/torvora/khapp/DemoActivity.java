@@ -113,7 +113,7 @@ public class DemoActivity extends Activity {
 						selectedUrl = adapter.getSelected().url;
 						// Throws MalformedURLException for a malformed URL, handled below with a
 						// toast.
-						URL u = new URL(selectedUrl.toString());
+						URL u = new URL(selectedUrl);
 						Intent intent = new Intent(DemoActivity.this, MainActivity.class);
 						intent.putExtra("indexUrl", u.toString());
 						// The cookie name is the host part, e.g. "broker01.example".
