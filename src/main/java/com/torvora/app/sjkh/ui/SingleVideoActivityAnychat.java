@@ -476,13 +476,13 @@ public class SingleVideoActivityAnychat extends BaseFileUploadCallbackActivity i
 	 * 上传视频 确认对话框
 	 */
 	public void showUploadConfirm() {
-		AlertDialog alter = new AlertDialog.Builder(this).create();
-		alter.setTitle("温馨提示");
-		alter.setMessage("上传后将不能再重新录制，你确定已经录制好并开始上传吗？");
-		alter.setButton("确定", dialogClickListener);
-		alter.setButton2("取消", dialogClickListener);
-		alter.setCanceledOnTouchOutside(false); // 触摸屏幕不关闭当前页面
-		alter.show();
+		AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.setTitle("温馨提示");
+		dialog.setMessage("上传后将不能再重新录制，你确定已经录制好并开始上传吗？");
+		dialog.setButton("确定", dialogClickListener);
+		dialog.setButton2("取消", dialogClickListener);
+		dialog.setCanceledOnTouchOutside(false); // 触摸屏幕不关闭当前页面
+		dialog.show();
 	}
 	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		@Override
