@@ -274,16 +274,16 @@ public class SingleViewoPreivewActivity extends BaseFileUploadCallbackActivity i
         mediaPlayer.start();
     }
 
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-        this.surfaceHolder = arg0;
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        this.surfaceHolder = holder;
     }
 
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // The holder is stored here because playVideo hands it to the MediaPlayer as its display.
-        this.surfaceHolder = arg0;
+        this.surfaceHolder = holder;
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
 
     }
 /*---------视频播放---end--------*/
